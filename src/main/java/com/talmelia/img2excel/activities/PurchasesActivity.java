@@ -39,8 +39,8 @@ import java.util.ArrayList;
  */
 public class PurchasesActivity extends AppCompatActivity {
 
-    private static final String LIFETIME_IT = "com.talmelia.img2excel.lifetime";
-    private static final String PREMIUM_SUBSCRIPTION = "com.talmelia.img2excel.businessextension";
+    private static final String LIFETIME_SKU = "com.talmelia.img2excel.lifetime";
+    private static final String EXTENSION_SKU = "com.talmelia.img2excel.businessextension";
     private static final String NOTIFICATION_SHOW_ACTION = "com.talmelia.img2excel.ACTION_SHOW_NOTIFICATION";
     private static final String NOTIFICATION_PERMISSION = "com.talmelia.img2excel.PRIVATE";
     /** Billing response code: the item is already owned */
@@ -146,16 +146,16 @@ public class PurchasesActivity extends AppCompatActivity {
      */
     private void setUpBilling() {
         productIds = new ArrayList<String>();
-        productIds.add(LIFETIME_IT);
-        productIds.add(PREMIUM_SUBSCRIPTION);
+        productIds.add(LIFETIME_SKU);
+        productIds.add(EXTENSION_SKU);
 
 
         for (int i = 1; i < 16; i++) {
-            productIds.add(LIFETIME_IT + "_" + i);
+            productIds.add(LIFETIME_SKU + "_" + i);
         }
 
         for (int i = 1; i < 11; i++) {
-            productIds.add(PREMIUM_SUBSCRIPTION + "_" + i);
+            productIds.add(EXTENSION_SKU + "_" + i);
         }
 
         iabHelper = new IabHelper(getApplicationContext(), "YOUR_BASE64_ENCODED_PUBLIC_KEY");
@@ -184,7 +184,7 @@ public class PurchasesActivity extends AppCompatActivity {
                 String transactionID = String.valueOf(PurchaseCache.getInstance(PurchasesActivity.this).getPurchases().size());
                 if (result.isFailure()) {
                     if (result.getResponse() == ITEM_ALREADY_OWNED) {
-                        Toast.makeText(PurchasesActivity.this, SkuUtils.getPurchaseMessage(LIFETIME_IT, PurchasesActivity.this), Toast.LENGTH_LONG).show();
+                        Toast.makeText(PurchasesActivity.this, SkuUtils.getPurchaseMessage(LIFETIME_SKU, PurchasesActivity.this), Toast.LENGTH_LONG).show();
                         purchaseState.setLifetimePurchased(true);
                         updateOfferViews();
                     }
@@ -200,18 +200,18 @@ public class PurchasesActivity extends AppCompatActivity {
                     }
                 }
                 else {
-                    if (purchase.getSku().equals(LIFETIME_IT) || purchase.getSku().equals(LIFETIME_IT + "_1") ||
-                        purchase.getSku().equals(LIFETIME_IT + "_2") || purchase.getSku().equals(LIFETIME_IT + "_3") ||
-                        purchase.getSku().equals(LIFETIME_IT + "_4") || purchase.getSku().equals(LIFETIME_IT + "_5") ||
-                        purchase.getSku().equals(LIFETIME_IT + "_6") || purchase.getSku().equals(LIFETIME_IT + "_7") ||
-                        purchase.getSku().equals(LIFETIME_IT + "_8") || purchase.getSku().equals(LIFETIME_IT + "_9") ||
-                        purchase.getSku().equals(LIFETIME_IT + "_10") || purchase.getSku().equals(LIFETIME_IT + "_11") ||
-                        purchase.getSku().equals(LIFETIME_IT + "_12") || purchase.getSku().equals(LIFETIME_IT + "_13") ||
-                        purchase.getSku().equals(LIFETIME_IT + "_14") || purchase.getSku().equals(LIFETIME_IT + "_15"))  {
+                    if (purchase.getSku().equals(LIFETIME_SKU) || purchase.getSku().equals(LIFETIME_SKU + "_1") ||
+                        purchase.getSku().equals(LIFETIME_SKU + "_2") || purchase.getSku().equals(LIFETIME_SKU + "_3") ||
+                        purchase.getSku().equals(LIFETIME_SKU + "_4") || purchase.getSku().equals(LIFETIME_SKU + "_5") ||
+                        purchase.getSku().equals(LIFETIME_SKU + "_6") || purchase.getSku().equals(LIFETIME_SKU + "_7") ||
+                        purchase.getSku().equals(LIFETIME_SKU + "_8") || purchase.getSku().equals(LIFETIME_SKU + "_9") ||
+                        purchase.getSku().equals(LIFETIME_SKU + "_10") || purchase.getSku().equals(LIFETIME_SKU + "_11") ||
+                        purchase.getSku().equals(LIFETIME_SKU + "_12") || purchase.getSku().equals(LIFETIME_SKU + "_13") ||
+                        purchase.getSku().equals(LIFETIME_SKU + "_14") || purchase.getSku().equals(LIFETIME_SKU + "_15"))  {
                         googleAnalyticsManager.logPurchase("ImagetoExcel_PC", purchaseState.getUserId(), purchaseState.getInstallDate(),
                                 purchaseState.getAppOpenCount(), "lifetime", purchaseState.getCampaign(), "optionsMenuOffer", transactionID, "1",
                                 purchaseState.getLifetimeOfferVersion(), purchaseState.getExtensionOfferVersion(), purchaseState.getCountryCode());
-                        Toast.makeText(PurchasesActivity.this, SkuUtils.getPurchaseMessage(LIFETIME_IT, PurchasesActivity.this), Toast.LENGTH_LONG).show();
+                        Toast.makeText(PurchasesActivity.this, SkuUtils.getPurchaseMessage(LIFETIME_SKU, PurchasesActivity.this), Toast.LENGTH_LONG).show();
                         purchaseState.setLifetimePurchased(true);
                         updateOfferViews();
                     }
@@ -230,7 +230,7 @@ public class PurchasesActivity extends AppCompatActivity {
                 String transactionID = String.valueOf(PurchaseCache.getInstance(PurchasesActivity.this).getPurchases().size());
                 if (result.isFailure()) {
                     if (result.getResponse() == ITEM_ALREADY_OWNED) {
-                        Toast.makeText(PurchasesActivity.this, SkuUtils.getPurchaseMessage(PREMIUM_SUBSCRIPTION,
+                        Toast.makeText(PurchasesActivity.this, SkuUtils.getPurchaseMessage(EXTENSION_SKU,
                                 PurchasesActivity.this), Toast.LENGTH_LONG).show();
                         purchaseState.setExtensionPurchased(true);
                         purchaseState.setExtensionNewlyPurchased(true);
@@ -250,17 +250,17 @@ public class PurchasesActivity extends AppCompatActivity {
                     }
                 }
                 else {
-                    if (purchase.getSku().equals(PREMIUM_SUBSCRIPTION) || purchase.getSku().equals(PREMIUM_SUBSCRIPTION + "_1") ||
-                            purchase.getSku().equals(PREMIUM_SUBSCRIPTION + "_2") || purchase.getSku().equals(PREMIUM_SUBSCRIPTION + "_3") ||
-                            purchase.getSku().equals(PREMIUM_SUBSCRIPTION + "_4") || purchase.getSku().equals(PREMIUM_SUBSCRIPTION + "_5") ||
-                            purchase.getSku().equals(PREMIUM_SUBSCRIPTION + "_6") || purchase.getSku().equals(PREMIUM_SUBSCRIPTION + "_7") ||
-                            purchase.getSku().equals(PREMIUM_SUBSCRIPTION + "_8") || purchase.getSku().equals(PREMIUM_SUBSCRIPTION + "_9") ||
-                            purchase.getSku().equals(PREMIUM_SUBSCRIPTION + "_10")) {
+                    if (purchase.getSku().equals(EXTENSION_SKU) || purchase.getSku().equals(EXTENSION_SKU + "_1") ||
+                            purchase.getSku().equals(EXTENSION_SKU + "_2") || purchase.getSku().equals(EXTENSION_SKU + "_3") ||
+                            purchase.getSku().equals(EXTENSION_SKU + "_4") || purchase.getSku().equals(EXTENSION_SKU + "_5") ||
+                            purchase.getSku().equals(EXTENSION_SKU + "_6") || purchase.getSku().equals(EXTENSION_SKU + "_7") ||
+                            purchase.getSku().equals(EXTENSION_SKU + "_8") || purchase.getSku().equals(EXTENSION_SKU + "_9") ||
+                            purchase.getSku().equals(EXTENSION_SKU + "_10")) {
                         googleAnalyticsManager.logPurchase("ImagetoExcel_PC", purchaseState.getUserId(), purchaseState.getInstallDate(),
                                 purchaseState.getAppOpenCount(), "extension", purchaseState.getCampaign(), "optionsMenuOffer",
                                 transactionID, "1", purchaseState.getLifetimeOfferVersion(), purchaseState.getExtensionOfferVersion(),
                                 purchaseState.getCountryCode());
-                        Toast.makeText(PurchasesActivity.this, SkuUtils.getPurchaseMessage(PREMIUM_SUBSCRIPTION,
+                        Toast.makeText(PurchasesActivity.this, SkuUtils.getPurchaseMessage(EXTENSION_SKU,
                                 PurchasesActivity.this), Toast.LENGTH_LONG).show();
                         purchaseState.setExtensionPurchased(true);
                         purchaseState.setExtensionNewlyPurchased(true);
@@ -295,11 +295,11 @@ public class PurchasesActivity extends AppCompatActivity {
                                                  Inventory inventory) {
                 if (inventory != null) {
                     try {
-                        String itAppId = SkuUtils.getLifetimeSku(Integer.parseInt(purchaseState.getLifetimeOfferVersion()));
-                        lifetimeProduct = inventory.getSkuDetails(itAppId);
+                        String lifetimeSku = SkuUtils.getLifetimeSku(Integer.parseInt(purchaseState.getLifetimeOfferVersion()));
+                        lifetimeProduct = inventory.getSkuDetails(lifetimeSku);
                         PurchaseCache.getInstance(PurchasesActivity.this).setLifetimePrice(lifetimeProduct.getPrice());
-                        String premiumAppId = SkuUtils.getExtensionSku(Integer.parseInt(purchaseState.getExtensionOfferVersion()));
-                        premiumProduct = inventory.getSkuDetails(premiumAppId);
+                        String extensionSku = SkuUtils.getExtensionSku(Integer.parseInt(purchaseState.getExtensionOfferVersion()));
+                        premiumProduct = inventory.getSkuDetails(extensionSku);
                         PurchaseCache.getInstance(PurchasesActivity.this).setExtensionPrice(premiumProduct.getPrice());
                         updateOfferViews();
                     } catch (Exception e) {
@@ -317,14 +317,14 @@ public class PurchasesActivity extends AppCompatActivity {
                         }
                     });
                 } else {
-                    if (inventory.hasPurchase(LIFETIME_IT) || inventory.hasPurchase(LIFETIME_IT + "_1")
-                            || inventory.hasPurchase(LIFETIME_IT + "_2") || inventory.hasPurchase(LIFETIME_IT + "_3")
-                            || inventory.hasPurchase(LIFETIME_IT + "_4") || inventory.hasPurchase(LIFETIME_IT + "_5")
-                            || inventory.hasPurchase(LIFETIME_IT + "_6") || inventory.hasPurchase(LIFETIME_IT + "_7")
-                            || inventory.hasPurchase(LIFETIME_IT + "_8") || inventory.hasPurchase(LIFETIME_IT + "_9")
-                            || inventory.hasPurchase(LIFETIME_IT + "_10") || inventory.hasPurchase(LIFETIME_IT + "_11")
-                            || inventory.hasPurchase(LIFETIME_IT + "_12") || inventory.hasPurchase(LIFETIME_IT + "_13")
-                            || inventory.hasPurchase(LIFETIME_IT + "_14") || inventory.hasPurchase(LIFETIME_IT + "_15"))
+                    if (inventory.hasPurchase(LIFETIME_SKU) || inventory.hasPurchase(LIFETIME_SKU + "_1")
+                            || inventory.hasPurchase(LIFETIME_SKU + "_2") || inventory.hasPurchase(LIFETIME_SKU + "_3")
+                            || inventory.hasPurchase(LIFETIME_SKU + "_4") || inventory.hasPurchase(LIFETIME_SKU + "_5")
+                            || inventory.hasPurchase(LIFETIME_SKU + "_6") || inventory.hasPurchase(LIFETIME_SKU + "_7")
+                            || inventory.hasPurchase(LIFETIME_SKU + "_8") || inventory.hasPurchase(LIFETIME_SKU + "_9")
+                            || inventory.hasPurchase(LIFETIME_SKU + "_10") || inventory.hasPurchase(LIFETIME_SKU + "_11")
+                            || inventory.hasPurchase(LIFETIME_SKU + "_12") || inventory.hasPurchase(LIFETIME_SKU + "_13")
+                            || inventory.hasPurchase(LIFETIME_SKU + "_14") || inventory.hasPurchase(LIFETIME_SKU + "_15"))
                     {
                         purchaseState.setLifetimePurchased(true);
                     }
@@ -332,16 +332,16 @@ public class PurchasesActivity extends AppCompatActivity {
                         purchaseState.setLifetimePurchased(false);
                     }
 
-                    if (inventory.hasPurchase(PREMIUM_SUBSCRIPTION) || inventory.hasPurchase(PREMIUM_SUBSCRIPTION
-                            + "_1") || inventory.hasPurchase(PREMIUM_SUBSCRIPTION + "_2")
-                            || inventory.hasPurchase(PREMIUM_SUBSCRIPTION + "_3")
-                            || inventory.hasPurchase(PREMIUM_SUBSCRIPTION + "_4")
-                            || inventory.hasPurchase(PREMIUM_SUBSCRIPTION + "_5")
-                            || inventory.hasPurchase(PREMIUM_SUBSCRIPTION + "_6")
-                            || inventory.hasPurchase(PREMIUM_SUBSCRIPTION + "_7")
-                            || inventory.hasPurchase(PREMIUM_SUBSCRIPTION + "_8")
-                            || inventory.hasPurchase(PREMIUM_SUBSCRIPTION + "_9")
-                            || inventory.hasPurchase(PREMIUM_SUBSCRIPTION + "_10")) {
+                    if (inventory.hasPurchase(EXTENSION_SKU) || inventory.hasPurchase(EXTENSION_SKU
+                            + "_1") || inventory.hasPurchase(EXTENSION_SKU + "_2")
+                            || inventory.hasPurchase(EXTENSION_SKU + "_3")
+                            || inventory.hasPurchase(EXTENSION_SKU + "_4")
+                            || inventory.hasPurchase(EXTENSION_SKU + "_5")
+                            || inventory.hasPurchase(EXTENSION_SKU + "_6")
+                            || inventory.hasPurchase(EXTENSION_SKU + "_7")
+                            || inventory.hasPurchase(EXTENSION_SKU + "_8")
+                            || inventory.hasPurchase(EXTENSION_SKU + "_9")
+                            || inventory.hasPurchase(EXTENSION_SKU + "_10")) {
                         purchaseState.setExtensionPurchased(true);
                     } else {
                         purchaseState.setExtensionPurchased(false);
