@@ -99,7 +99,7 @@ public class PurchasesActivity extends AppCompatActivity {
         purchaseState = new UserPreferences(this);
         setUpBilling();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -353,16 +353,16 @@ public class PurchasesActivity extends AppCompatActivity {
 
     /** View initialisation */
     private void bindViews() {
-        noPurchasesLayout = (LinearLayout) findViewById(R.id.no_purchases_found);
-        pdfToWordPurchaseLayout = (LinearLayout) findViewById(R.id.pdf_to_word_purchase);
-        allConversionsPurchaseLayout = (LinearLayout) findViewById(R.id.all_conversinos_purchase);
-        allConversionsOfferCard = (CardView) findViewById(R.id.all_conversinos_pack_offer);
-        pdfToWordOfferCard = (CardView) findViewById(R.id.pdf_to_word_offer);
-        allConversionsShoppingIcon = (ImageView) findViewById(R.id.all_conversinos_pack_offer_shopping_icon);
-        pdfToWordShoppingIcon = (ImageView) findViewById(R.id.pdf_to_word_offer_shopping_icon);
-        allConversionsPriceText = (TextView) findViewById(R.id.all_conversinos_pack_offer_price);
-        pdfToWordPriceText = (TextView) findViewById(R.id.pdf_to_word_offer_price);
-        estoreTextView = (TextView) findViewById(R.id.estore_textview);
+        noPurchasesLayout = findViewById(R.id.no_purchases_found);
+        pdfToWordPurchaseLayout = findViewById(R.id.pdf_to_word_purchase);
+        allConversionsPurchaseLayout = findViewById(R.id.all_conversinos_purchase);
+        allConversionsOfferCard = findViewById(R.id.all_conversinos_pack_offer);
+        pdfToWordOfferCard = findViewById(R.id.pdf_to_word_offer);
+        allConversionsShoppingIcon = findViewById(R.id.all_conversinos_pack_offer_shopping_icon);
+        pdfToWordShoppingIcon = findViewById(R.id.pdf_to_word_offer_shopping_icon);
+        allConversionsPriceText = findViewById(R.id.all_conversinos_pack_offer_price);
+        pdfToWordPriceText = findViewById(R.id.pdf_to_word_offer_price);
+        estoreTextView = findViewById(R.id.estore_textview);
     }
 
     /**
